@@ -26,12 +26,22 @@ final class WebApp {
 
     /** Posts the call as the web app does and returns what the WebView receives: {success, data|error}. */
     static JSONObject call(MainActivity activity, String plugin, String method, String options) throws Exception {
-        WebView webView = activity.getBridge().getWebView();
+        return answer(activity, post(activity, plugin, method, options));
+    }
+
+    /** Posts the call and returns its callback id. */
+    static String post(MainActivity activity, String plugin, String method, String options) throws Exception {
         String callbackId = "cb" + (++callbacks);
-        Object handler = shadowOf(webView).getJavascriptInterface("androidBridge");
+        Object handler = shadowOf(activity.getBridge().getWebView()).getJavascriptInterface("androidBridge");
         handler.getClass().getMethod("postMessage", String.class).invoke(handler, new JSONObject()
             .put("callbackId", callbackId).put("pluginId", plugin).put("methodName", method)
             .put("options", new JSONObject(options)).toString());
+        return callbackId;
+    }
+
+    /** Waits for the answer that the WebView receives for that callback id. */
+    static JSONObject answer(MainActivity activity, String callbackId) throws Exception {
+        WebView webView = activity.getBridge().getWebView();
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(5)) {
             shadowOf(Looper.getMainLooper()).idle();
             String js = shadowOf(webView).getLastEvaluatedJavascript();
@@ -39,6 +49,6 @@ final class WebApp {
                 return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
             }
         }
-        throw new AssertionError(plugin + "." + method + " got no answer");
+        throw new AssertionError(callbackId + " got no answer");
     }
 }
