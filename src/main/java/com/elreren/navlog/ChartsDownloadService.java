@@ -82,6 +82,8 @@ public class ChartsDownloadService extends Service {
     private PowerManager.WakeLock wake;
     private WifiManager.WifiLock wifi;
     private Thread worker;
+    /** Id of the newest start, set on the main thread and read by the worker before each queue read. */
+    private volatile int lastStart;
 
     static File queueFile(Context c) { return new File(c.getFilesDir(), "cartas-cola.json"); }
 
@@ -139,6 +141,7 @@ public class ChartsDownloadService extends Service {
     }
 
     @Override public int onStartCommand(Intent intent, int flags, int id) {
+        lastStart = id;
         // Channels exist only from API 26; creating the same channel id again is harmless, so this
         // runs on every start.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -160,6 +163,10 @@ public class ChartsDownloadService extends Service {
         // thread are created once per worker.
         if (worker == null || !worker.isAlive()) {
             running = true;
+            // A start after the last worker ended but before onDestroy still finds that worker's
+            // locks held; they are released before the new ones replace them.
+            try { if (wake != null && wake.isHeld()) wake.release(); } catch (Exception ignored) {}
+            try { if (wifi != null && wifi.isHeld()) wifi.release(); } catch (Exception ignored) {}
             /* partial = CPU encendida hasta 6 h; WifiLock = la Wi-Fi no se
                duerme mientras se baja. */
             wake = ((PowerManager) getSystemService(POWER_SERVICE))
@@ -213,6 +220,8 @@ public class ChartsDownloadService extends Service {
         File root = MapFilesPlugin.rootOf(this);
         try {
             while (running) {
+                // A start after this id may have queued a job that the read below misses.
+                int seen = lastStart;
                 // El primer trabajo en curso de la cola; el estado se relee del archivo en cada vuelta.
                 JSONObject q = readQueue(this);
                 String workId = null;
@@ -221,8 +230,9 @@ public class ChartsDownloadService extends Service {
                     String k = ks.next();
                     if ("running".equals(q.optJSONObject(k).optString("state"))) { workId = k; break; }
                 }
-                // No running job is left: leave the loop and let finally stop the service.
-                if (workId == null) break;
+                // No running job is left: the service stops and finally runs, unless a newer start
+                // came, whose job the next pass picks up (that start found this worker alive).
+                if (workId == null) { if (stopSelfResult(seen)) break; continue; }
                 JSONObject job = q.optJSONObject(workId);
                 JSONArray items = job.optJSONArray("items");
                 JSONObject headers = job.optJSONObject("headers");
@@ -248,7 +258,7 @@ public class ChartsDownloadService extends Service {
                     if (dest == null || dest.isFile() || contains(failed, file)) continue;
                     show(title + ": " + done + " de " + total, done, total);
                     /* Reintenta con espera creciente (10 s, 20 s… hasta 2 min). */
-                    int codeRetries = 0;
+                    int codeRetries = 0, waits = 0;
                     while (running && !cancelled.contains(workId)) {
                         int code = fetch(url, headers, dest);
                         if (code == 200) { retryFrom = 0; break; }
@@ -260,9 +270,8 @@ public class ChartsDownloadService extends Service {
                             break;
                         }
                         // A 5xx answer, including the 500 that fetch returns for content that
-                        // isn't a PDF, bumps codeRetries here and again before the sleep, so with
-                        // MAX_RETRIES = 3 the second 5xx already marks the file failed, after one
-                        // 20 s wait.
+                        // isn't a PDF, bumps codeRetries, so with MAX_RETRIES = 3 the third 5xx
+                        // marks the file failed, after waits of 10 and 20 s.
                         if (code >= 500 && ++codeRetries >= MAX_RETRIES) {
                             failed.put(file);
                             setField(this, workId, "failed", failed);
@@ -281,10 +290,10 @@ public class ChartsDownloadService extends Service {
                             break;
                         }
                         show(title + ": esperando conexión (" + done + " de " + total + ")", done, total);
-                        // Waits 10 s times the count, capped at 120 s: after network failures 1, 2
+                        // Waits 10 s times the number of waits, capped at 120 s: after failures 1, 2
                         // and 3 it sleeps 10, 20 and 30 s, and reaches the cap at the twelfth; an
                         // interrupt from onDestroy ends the worker.
-                        try { Thread.sleep(Math.min(120000, 10000L * (++codeRetries))); }
+                        try { Thread.sleep(Math.min(120000, 10000L * (++waits))); }
                         catch (InterruptedException e) { running = false; break; }
                     }
                 }
