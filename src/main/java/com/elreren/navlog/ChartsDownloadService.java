@@ -144,7 +144,7 @@ public class ChartsDownloadService extends Service {
         lastStart = id;
         // Channels exist only from API 26; creating the same channel id again is harmless, so this
         // runs on every start.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             NotificationChannel ch = new NotificationChannel(CHANNEL, "Descargas de cartas",
                 NotificationManager.IMPORTANCE_LOW);
@@ -156,7 +156,7 @@ public class ChartsDownloadService extends Service {
             // throws, it stops itself instead of running in the background.
             Notification n = notif("Preparando la descarga de cartas…", 0, 0);
             // From API 29 the foreground type is passed, here data sync.
-            if (Build.VERSION.SDK_INT >= 29) startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
             else startForeground(NOTIF_ID, n);
         } catch (Exception e) { stopSelf(); return START_NOT_STICKY; }
         // A start while a worker is alive only refreshes the notification; the locks and the
@@ -177,7 +177,7 @@ public class ChartsDownloadService extends Service {
             WifiManager wm = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
             if (wm != null) {
                 // High-performance Wi-Fi mode from API 29, full mode before.
-                wifi = wm.createWifiLock(Build.VERSION.SDK_INT >= 29 ? WifiManager.WIFI_MODE_FULL_HIGH_PERF
+                wifi = wm.createWifiLock(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? WifiManager.WIFI_MODE_FULL_HIGH_PERF
                     : WifiManager.WIFI_MODE_FULL, "cabina:cartas");
                 wifi.acquire();
             }

@@ -70,7 +70,7 @@ public class FlightGpsService extends Service implements LocationListener {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Notification channels only exist from API 26; calling createNotificationChannel again
         // with the same id does not add a second channel.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             NotificationChannel ch = new NotificationChannel(
                 CHANNEL, "Vuelo en curso",
@@ -104,7 +104,7 @@ public class FlightGpsService extends Service implements LocationListener {
         // Any failure here stops the service before a listener is registered, so nothing is
         // recorded without the visible notification.
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Android 10+: se declara el tipo de servicio (location)
                 startForeground(NOTIF_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION);
             } else {

@@ -115,7 +115,7 @@ public class MapFilesPlugin extends Plugin {
             // From API 26 a service started while the app may be in the background must use
             // startForegroundService, which requires the service to call startForeground soon
             // after.
-            if (Build.VERSION.SDK_INT >= 26) getContext().startForegroundService(svc);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) getContext().startForegroundService(svc);
             else getContext().startService(svc);
             // Resolves with the state computed from the queue just written, so the first answer
             // already counts files left from an earlier run.
