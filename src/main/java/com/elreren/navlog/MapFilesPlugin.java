@@ -286,7 +286,7 @@ public class MapFilesPlugin extends Plugin {
                 int status = c.getInt(c.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_STATUS));
                 long soFar = c.getLong(c.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                 long total = c.getLong(c.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-                long reason = c.getInt(c.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_REASON));
+                int reason = c.getInt(c.getColumnIndexOrThrow(android.app.DownloadManager.COLUMN_REASON));
                 r.put("bytes", soFar);
                 r.put("total", total);
                 if (status == android.app.DownloadManager.STATUS_SUCCESSFUL) {
@@ -322,11 +322,11 @@ public class MapFilesPlugin extends Plugin {
                     try { dm().remove(id); } catch (Exception ignore) {}
                     // For a failure, the reason column holds either an ERROR_ constant or an HTTP
                     // status code, and failReason maps both.
-                    r.put("state", "failed"); r.put("reason", failReason((int) reason));
+                    r.put("state", "failed"); r.put("reason", failReason(reason));
                 } else if (status == android.app.DownloadManager.STATUS_PAUSED) {
                     // A paused download is reported as waiting, which start treats like running
                     // and will not enqueue twice.
-                    r.put("state", "waiting"); r.put("reason", pauseReason((int) reason));
+                    r.put("state", "waiting"); r.put("reason", pauseReason(reason));
                 } else {
                     // Pending and running statuses are both reported as running.
                     r.put("state", "running");
